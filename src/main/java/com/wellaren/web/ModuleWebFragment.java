@@ -601,7 +601,7 @@ public final class ModuleWebFragment extends Fragment {
                         try {
                             Intent ii = new Intent(appContext, ExoMediaPlayerActivity.class);
                             ii.putExtra("URL", video_url);
-                            appContext.startActivity(ii);
+                            startActivity(ii);
 
                         } catch (Exception ex) {
                             ErrorReporter.log(ex);
@@ -646,7 +646,7 @@ public final class ModuleWebFragment extends Fragment {
                 try {
                     if (url.startsWith("wtai://wp/") && url.startsWith("wtai://wp/mc;")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(13)));
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                         return true;
                     }
                 } catch (Exception ex) {
@@ -762,7 +762,7 @@ public final class ModuleWebFragment extends Fragment {
                         if (packagename != null) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            appContext.startActivity(intent);
+                            startActivity(intent);
                             return true;
                         }
                     }
