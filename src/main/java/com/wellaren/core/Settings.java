@@ -1,17 +1,18 @@
 package com.wellaren.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public class Settings {
 
-    private final Context context;
+    private final SharedPreferences preferences;
 
     public Settings(Context context) {
-        this.context = context;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public boolean isWifiOnly() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("WifiOnly", false);
+        return preferences.getBoolean("WifiOnly", false);
     }
 }
