@@ -11,7 +11,8 @@ pkgs=com.firebase.ui.auth
 for a in $(tr ':' ' ' < "$t/aar-test.txt"); do
     d=$t/aars/$(basename "$a" .aar)-$(echo "$a" | md5sum | cut -c1-8)
     out=$t/test-classes
-    if tr ':' '\n' < "$t/aar-main.txt" | grep -qxF "$a"; then
+    # grep reads all (no -q): an early exit would end tr with SIGPIPE, which pipefail counts as a miss
+    if tr ':' '\n' < "$t/aar-main.txt" | grep -xF "$a" >/dev/null; then
         out=$t/classes
     fi
     [ -d "$d" ] || unzip -q "$a" -d "$d"
@@ -19,7 +20,9 @@ for a in $(tr ':' ' ' < "$t/aar-test.txt"); do
         # 1 is unzip's warning for a jar with no classes
         [ ! -f "$j" ] || unzip -qo "$j" -d "$out" || [ $? -eq 1 ]
     done
-    if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
+    # AndroidX (for EasyPermissions' classes) redefines the support library's attributes:
+    # the app's screens are on the support library, so its resources are the ones kept
+    if [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && [[ $a != */androidx/* ]]; then
         res+=(-S "$d/res")
     fi
     pkgs=$pkgs:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)

@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 @SuppressWarnings("deprecation")
 public final class ModuleWebFragment extends Fragment {
@@ -188,7 +189,7 @@ public final class ModuleWebFragment extends Fragment {
 
                             Toast.makeText(appContext, getString(com.usa.press.newspapers.R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
-                            EasyPermissions.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
                         }
                     }
                 }
@@ -733,7 +734,7 @@ public final class ModuleWebFragment extends Fragment {
 
                                 Toast.makeText(appContext, getString(com.usa.press.newspapers.R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                             } else {
-                                EasyPermissions.a(getActivity(), 123, perms);
+                                EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
                             }
 
                             return true;
