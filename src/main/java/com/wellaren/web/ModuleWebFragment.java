@@ -99,10 +99,10 @@ public final class ModuleWebFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            progressBar = (ProgressBar) view.findViewById(com.usa.press.newspapers.R.id.web_progress);
+            progressBar = view.findViewById(com.usa.press.newspapers.R.id.web_progress);
             progressBar.setMax(100);
 
-            webView = (WebView) view.findViewById(com.usa.press.newspapers.R.id.web);
+            webView = view.findViewById(com.usa.press.newspapers.R.id.web);
             if (Build.VERSION.SDK_INT >= 7) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
