@@ -103,7 +103,7 @@ public final class ModuleWebFragment extends Fragment {
             progressBar.setMax(100);
 
             webView = view.findViewById(com.usa.press.newspapers.R.id.web);
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
 
@@ -119,7 +119,7 @@ public final class ModuleWebFragment extends Fragment {
             webView.getSettings().setSupportMultipleWindows(false);
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setGeolocationEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getSettings().setDisplayZoomControls(false);
             }
             webView.getSettings().setUseWideViewPort(false);
@@ -150,7 +150,7 @@ public final class ModuleWebFragment extends Fragment {
 
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         startActivity(i);
@@ -167,7 +167,7 @@ public final class ModuleWebFragment extends Fragment {
                             String filename = appContext.fileManager.getFileName(null, url, mimetype);
                             Uri dest = appContext.fileManager.getDownloadUri(filename);
                             request.setDestinationUri(dest);
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -200,7 +200,7 @@ public final class ModuleWebFragment extends Fragment {
             try {
                 CookieSyncManager.createInstance(getActivity());
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 CookieSyncManager.getInstance().sync();
@@ -256,7 +256,7 @@ public final class ModuleWebFragment extends Fragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         } else {
             try {
@@ -272,7 +272,7 @@ public final class ModuleWebFragment extends Fragment {
     public void onResume() {
         lastUrl = null;
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             } else {
                 try {
@@ -694,7 +694,7 @@ public final class ModuleWebFragment extends Fragment {
                         getActivity().startActivity(i);
                         return true;
                     } else if (extension != null && extension.contains("application") && !extension.contains("xhtml")) {
-                        if (Build.VERSION.SDK_INT < 9) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                             Intent i = new Intent(getActivity(), WebBrowserActivity.class);
                             i.putExtra("URL", url);
                             getActivity().startActivity(i);
@@ -712,7 +712,7 @@ public final class ModuleWebFragment extends Fragment {
                                 String filename = appContext.fileManager.getFileName(null, url, extension);
                                 Uri dest = appContext.fileManager.getDownloadUri(filename);
                                 request.setDestinationUri(dest);
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 } else {
                                     request.setShowRunningNotification(true);
@@ -775,7 +775,7 @@ public final class ModuleWebFragment extends Fragment {
                 if (intent != null) {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setSelector(null);
                     }
                     intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
