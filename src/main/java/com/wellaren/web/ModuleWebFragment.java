@@ -583,7 +583,7 @@ public final class ModuleWebFragment extends Fragment {
                 }
 
                 try {
-                    if (url.startsWith("wellaren.youtube:") && url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
+                    if (url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
 
                         String youtube_id = url.substring("wellaren.youtube:".length());
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtube_id));
