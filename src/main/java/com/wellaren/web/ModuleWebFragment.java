@@ -687,13 +687,13 @@ public final class ModuleWebFragment extends Fragment {
                 }
 
                 if (url.startsWith("http://") || url.startsWith("https://")) {
-                    String extension = com.wellaren.util.MimeTypeUtil.getMimeType(url);
-                    if (extension != null && (extension.contains("video") || extension.contains("audio") || extension.contains("image"))) {
+                    String mimeType = com.wellaren.util.MimeTypeUtil.getMimeType(url);
+                    if (mimeType != null && (mimeType.contains("video") || mimeType.contains("audio") || mimeType.contains("image"))) {
                         Intent i = new Intent(getActivity(), WebActionActivity.class);
                         i.putExtra("URL", url);
                         getActivity().startActivity(i);
                         return true;
-                    } else if (extension != null && extension.contains("application") && !extension.contains("xhtml")) {
+                    } else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml")) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                             Intent i = new Intent(getActivity(), WebBrowserActivity.class);
                             i.putExtra("URL", url);
@@ -709,7 +709,7 @@ public final class ModuleWebFragment extends Fragment {
                                 Uri source = Uri.parse(url);
 
                                 DownloadManager.Request request = new DownloadManager.Request(source);
-                                String filename = appContext.fileManager.getFileName(null, url, extension);
+                                String filename = appContext.fileManager.getFileName(null, url, mimeType);
                                 Uri dest = appContext.fileManager.getDownloadUri(filename);
                                 request.setDestinationUri(dest);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -728,7 +728,7 @@ public final class ModuleWebFragment extends Fragment {
 
                                 request.setTitle(filename);
                                 request.setDescription(url);
-                                request.setMimeType(extension);
+                                request.setMimeType(mimeType);
 
                                 downloadManager.enqueue(request);
 
