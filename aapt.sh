@@ -8,11 +8,11 @@ cd "$(dirname "$0")"
 mkdir -p "$t/aars" "$t/classes" "$t/test-classes" "$t/gen" "$t/tmp"
 res=()
 pkgs=com.firebase.ui.auth
+main=:$(cat "$t/aar-main.txt"):
 for a in $(tr ':' ' ' < "$t/aar-test.txt"); do
     d=$t/aars/$(basename "$a" .aar)-$(echo "$a" | md5sum | cut -c1-8)
     out=$t/test-classes
-    # grep reads all (no -q): an early exit would end tr with SIGPIPE, which pipefail counts as a miss
-    if tr ':' '\n' < "$t/aar-main.txt" | grep -xF "$a" >/dev/null; then
+    if [[ $main == *":$a:"* ]]; then
         out=$t/classes
     fi
     [ -d "$d" ] || unzip -q "$a" -d "$d"
